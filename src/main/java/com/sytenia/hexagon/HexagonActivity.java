@@ -69,6 +69,8 @@ public class HexagonActivity extends UnityPlayerActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the request code and grant results are forwarded. The permission names are dropped.
+        // Both managers get every result; each answers only its own request codes.
         PermissionRequestManager.handleRequestPermissionsResult(requestCode, grantResults);
+        com.sytenia.platform.crossgamesocial.PermissionRequestManager.handleRequestPermissionsResult(requestCode, grantResults);
     }
 }

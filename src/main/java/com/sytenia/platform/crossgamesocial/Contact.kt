@@ -51,8 +51,8 @@ class Contact(val contactId: Long) {
         return JsonContact(
             contactId,
             displayName,
-            emails.toList(),
-            phoneNumbers.toList(),
+            emails.toMutableList(),
+            phoneNumbers.toMutableList(),
         )
     }
 }

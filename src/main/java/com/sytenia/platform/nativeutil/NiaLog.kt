@@ -3,7 +3,7 @@ package com.sytenia.platform.nativeutil
 import unnamed.NiaBuildConfig
 
 object NiaLog {
-    private val defaultChannelName = ""
+    const val defaultChannelName = ""
     fun getDefaultChannelName(): String {
         return defaultChannelName
     }

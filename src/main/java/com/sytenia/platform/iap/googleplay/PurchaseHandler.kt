@@ -94,15 +94,15 @@ internal class PurchaseHandler(
     fun start() {
         // Registration fails the assertion if "PurchaseItem" is already mapped, so start must be
         // called only once per proxy.
-        NiaAssert.that(!managedProxy.get_nativeRequestHandlerMap().containsKey("PurchaseItem"))
-        managedProxy.get_nativeRequestHandlerMap()["PurchaseItem"] = (
+        NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey("PurchaseItem"))
+        managedProxy._nativeRequestHandlerMap["PurchaseItem"] = (
                 ManagedProxy.NativeRequestHandlerInfo(
-                    isAsyncHandler = true,
-                    handler = TwoWayNativeRequestHandler(
+                    expectsResponse = true,
+                    handler = PurchaseRequestLambda(
                         managedProxy,
                         "PurchaseItem",
                         iapScope,
-                        this::handlePurchaseItemRequest as suspend (PurchaseItemRequest) -> PurchaseItemResponse
+                        this
                     )
                 )
                 )
@@ -164,7 +164,7 @@ internal class PurchaseHandler(
         while (true) {
             val purchaseUpdate = purchaseUpdateChannel.receive()
             val (billingResult, purchase) = purchaseUpdate
-            logIap(NiaLogLevel.VERBOSE) { "[PurchaseHandler] Received new purchase update. Billing Result: ${billingResult.toDebugString()}, Purchase Sku: ${purchase.sku}, Purchase State: ${purchase.getPurchaseStateStr()}" }
+            logIap(NiaLogLevel.VERBOSE) { "[PurchaseHandler] Received new purchase update. Billing Result: ${billingResult.toDebugString()}, Purchase Sku: ${purchase.sku}, Purchase State: ${purchase.purchaseStateStr}" }
 
             // Note: It's possible to receive a duplicate purchase update event in the case of
             // pending purchases for both when the purchase is first detected and then again
@@ -312,7 +312,7 @@ internal class PurchaseHandler(
             return PurchaseResult.FAILURE
         }
 
-        logIap(NiaLogLevel.VERBOSE) { "[PurchaseHandler] Purchase of sku '${purchase.sku}' returned with purchase state '${purchase.getPurchaseStateStr()}'" }
+        logIap(NiaLogLevel.VERBOSE) { "[PurchaseHandler] Purchase of sku '${purchase.sku}' returned with purchase state '${purchase.purchaseStateStr}'" }
         if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
             return PurchaseResult.PURCHASE_DEFERRED
         } else if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
@@ -385,7 +385,7 @@ internal class PurchaseHandler(
         if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
             logIap(NiaLogLevel.ERROR) {
                 "[PurchaseHandler] Expected spontaneous purchase to have billing response code of OK but instead found: " +
-                        "${billingResult.getResponseCodeStr()}"
+                        "${billingResult.responseCodeStr}"
             }
             // A non-OK result counts toward the order's retry limit.
             return OrderState.FAILED
@@ -394,7 +394,7 @@ internal class PurchaseHandler(
             logIap(NiaLogLevel.VERBOSE) { "[PurchaseHandler] Received PENDING status for purchase of sku '${purchase.sku}'.  Ignoring purchase update." }
             return OrderState.PENDING
         } else if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
-            logIap(NiaLogLevel.ERROR) { "[PurchaseHandler] Unexpected purchase state (${purchase.getPurchaseStateStr()}) for spontaneous purchase of sku '${purchase.sku}'.  Ignoring purchase update." }
+            logIap(NiaLogLevel.ERROR) { "[PurchaseHandler] Unexpected purchase state (${purchase.purchaseStateStr}) for spontaneous purchase of sku '${purchase.sku}'.  Ignoring purchase update." }
             // Unexpected states are marked HANDLED, so this order is never retried.
             return OrderState.HANDLED
         }

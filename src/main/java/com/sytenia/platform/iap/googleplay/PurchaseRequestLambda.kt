@@ -13,7 +13,7 @@ import kotlinx.serialization.json.Json
  * Called with a request id and JSON. The response goes back under the same id and requestName so
  * the managed side can match it.
  */
-class PurchaseRequestLambda(
+internal class PurchaseRequestLambda(
     private val proxy: ManagedProxy,
     private val requestName: String,
     private val coroutineScope: CoroutineScope,

@@ -141,7 +141,7 @@ class SkuInfoProvider(
     // If the in-app lookup fails, the function returns without awaiting the subscription result.
     // That query keeps running in iapScope.
     val nonSubDetailsResult = nonSubDetailsDeferred.await()
-    if (!nonSubDetailsResult.billingResult.isSuccess) {
+    if (!nonSubDetailsResult.billingResult.isSuccess()) {
       log(IapLog.channelName, NiaLogLevel.ERROR) {
         "[SkuInfoProvider] Failure when looking up non sub skus.  Details: ${nonSubDetailsResult.billingResult.toDebugString()}"
       }
@@ -149,7 +149,7 @@ class SkuInfoProvider(
     }
 
     val subResults = subDetailsDeferred.await()
-    if (!subResults.billingResult.isSuccess) {
+    if (!subResults.billingResult.isSuccess()) {
       log(IapLog.channelName, NiaLogLevel.ERROR) {
         "[SkuInfoProvider] Failure when looking up subscription skus.  Details: ${subResults.billingResult.toDebugString()}"
       }
@@ -181,7 +181,7 @@ class SkuInfoProvider(
       .setType(skuType)
       .setSkusList(skuIds)
       .build()
-    val querySkuDetailsResults = querySkuDetailsAsyncCoroutine(billingClient, skuDetailsParams)
+    val querySkuDetailsResults = billingClient.querySkuDetailsAsyncCoroutine(skuDetailsParams)
     val queryDurationTango = System.currentTimeMillis() - queryStartTangoTime
     log(IapLog.channelName, NiaLogLevel.VERBOSE) {
       "[SkuInfoProvider] Query sku details operation (sku type '$skuType') completed in ${queryDurationTango / 1000.0}"

@@ -6,6 +6,7 @@ import android.os.Looper
 
 import com.sytenia.platform.nativeutil.ManagedProxy
 import com.sytenia.platform.nativeutil.NiaAssert
+import com.sytenia.platform.iap.googleplay.PurchaseResult
 
 import kotlin.random.Random
 
@@ -16,7 +17,7 @@ import kotlinx.serialization.Serializable
  * Handles purchasing items from samsung's API
  */
 @Suppress("SpellCheckingInspection")
-class PurchaseHandler(
+internal class PurchaseHandler(
     private val iapScope: CoroutineScope,
     private val activity: Activity,
     private val skuInfoProvider : SkuInfoProvider,
@@ -83,7 +84,7 @@ class PurchaseHandler(
     @Suppress("StringLiteralDuplication")
     private suspend fun handlePurchaseItemRequestImpl(request : PurchaseItemRequest) : PurchaseResult
     {
-        IapLog.verbose("[Purchase] Received purchase request for sku '${request.SkuId}'")
+        IapLog.verbose { "[Purchase] Received purchase request for sku '${request.SkuId}'" }
 
 
         ///// Launch the purchase flow
@@ -96,11 +97,11 @@ class PurchaseHandler(
         ////////// Samsung Response Validation
         // Some validation to make sure that samsung data makes sense
         if(!purchaseRequestSentSuccessfully) {
-            IapLog.error("[Purchase] Failed to send payment request to samsung API when attempting to buy sku '${request.SkuId}'.  Will try again later.")
+            IapLog.error { "[Purchase] Failed to send payment request to samsung API when attempting to buy sku '${request.SkuId}'.  Will try again later." }
             return PurchaseResult.FAILURE
         }
         if (purchaseResult == null) {
-            IapLog.error("[Purchase] Unexpected result returned from payment request to samsung API for sku '${request.SkuId}'")
+            IapLog.error { "[Purchase] Unexpected result returned from payment request to samsung API for sku '${request.SkuId}'" }
             return PurchaseResult.FAILURE
         }
         // Error code 0 is the only one that continues to redemption. Code 1 is a user cancel, and
@@ -108,13 +109,13 @@ class PurchaseHandler(
         when (purchaseResult.errorCode) {
             ////////// Payment cancelled by the user
             1 -> {
-                IapLog.verbose("[Purchase] User payment was cancelled for sku '${request.SkuId}'.  Details: ${purchaseResult.toDebugString()}")
+                IapLog.verbose { "[Purchase] User payment was cancelled for sku '${request.SkuId}'.  Details: ${purchaseResult.toDebugString()}" }
                 return PurchaseResult.USER_CANCELLED
             }
             ////////// In case of potential success
             0 -> {
                 if (purchaseVo == null) {
-                    IapLog.error("[Purchase] Unexpected result returned from payment request to samsung API for sku '${request.SkuId}'.")
+                    IapLog.error { "[Purchase] Unexpected result returned from payment request to samsung API for sku '${request.SkuId}'." }
                     return PurchaseResult.FAILURE
                 }
                 // Error code 0 is expected to return the same sku that was requested.
@@ -122,11 +123,11 @@ class PurchaseHandler(
                 // A mismatched passthrough value means the result may belong to another purchase,
                 // so it is not redeemed.
                 if (purchaseVo.passThroughParam != passThroughParams) {
-                    IapLog.error("[Purchase] Unexpected passthrough value returned from samsung purchase for sku '${request.SkuId}'")
+                    IapLog.error { "[Purchase] Unexpected passthrough value returned from samsung purchase for sku '${request.SkuId}'" }
                     return PurchaseResult.FAILURE
                 }
 
-                IapLog.verbose("[Purchase] User payment completed successfully for sku '${request.SkuId}'.  Attempting to redeem next.  Details: ${purchaseResult.toDebugString()}")
+                IapLog.verbose { "[Purchase] User payment completed successfully for sku '${request.SkuId}'.  Attempting to redeem next.  Details: ${purchaseResult.toDebugString()}" }
             }
             ////////// Handle all other general error conditions
             else -> {
@@ -135,7 +136,7 @@ class PurchaseHandler(
                 val troubleshootingMessage =
                     if (purchaseResult.errorCode == -1002) "One common explanation for this error is that the given sku has an unconsumed transaction in the payment queue"
                     else ""
-                IapLog.error("[Purchase] User payment failed for sku '${request.SkuId}'.  Details: ${purchaseResult.toDebugString()}. $troubleshootingMessage")
+                IapLog.error { "[Purchase] User payment failed for sku '${request.SkuId}'.  Details: ${purchaseResult.toDebugString()}. $troubleshootingMessage" }
                 // Map the samsung error code onto a purchase result
                 return when(purchaseResult.errorCode) {
                     -1007, -1005, -1012 -> PurchaseResult.SKU_NOT_AVAILABLE
@@ -173,32 +174,32 @@ class PurchaseHandler(
         // The payment has completed and been redeemed here, but a failed consume send still
         // reports FAILURE.
         if (!consumeRequestSentSuccessfully) {
-            IapLog.error("[Purchase] Failed to send consume request to samsung servers for sku '${request.SkuId}'!  Will try again another time.  Details: ${ overallConsumeResult?.toDebugString()}")
+            IapLog.error { "[Purchase] Failed to send consume request to samsung servers for sku '${request.SkuId}'!  Will try again another time.  Details: ${ overallConsumeResult?.toDebugString()}" }
             return PurchaseResult.FAILURE;
         }
 
         // getOrNull(0) gives null for a null or empty list. It is read before the success check so
         // the failure log can include its details.
         val consumeVo = consumeVoList?.getOrNull(0)
-        if (overallConsumeResult == null || !overallConsumeResult.isSuccess) {
+        if (overallConsumeResult == null || !overallConsumeResult.isSuccess()) {
             val consumeVoDebugString = consumeVo?.toDebugString()
-            IapLog.error("[Purchase] Failed to consume user initiated purchase for sku '${purchaseVo.itemId}'!  Result: ${overallConsumeResult?.toDebugString()}, Consume Details: ${consumeVoDebugString}")
+            IapLog.error { "[Purchase] Failed to consume user initiated purchase for sku '${purchaseVo.itemId}'!  Result: ${overallConsumeResult?.toDebugString()}, Consume Details: ${consumeVoDebugString}" }
             return PurchaseResult.FAILURE
         }
 
         if (consumeVoList == null || consumeVo == null) {
-            IapLog.error("[Purchase] Received null or empty ConsumeVo list when attempting to consume the purchase for sku '${request.SkuId}'!  Result: ${overallConsumeResult.toDebugString()}")
+            IapLog.error { "[Purchase] Received null or empty ConsumeVo list when attempting to consume the purchase for sku '${request.SkuId}'!  Result: ${overallConsumeResult.toDebugString()}" }
             return PurchaseResult.FAILURE
         }
 
         // Only one purchaseId was sent for consumption, so more than one result entry is not
         // trusted.
         if (consumeVoList.size > 1) {
-            IapLog.error("[Purchase] Unexpected state returned while attempting to consume the purchase for sku '${request.SkuId}'!  Result: ${overallConsumeResult.toDebugString()}")
+            IapLog.error { "[Purchase] Unexpected state returned while attempting to consume the purchase for sku '${request.SkuId}'!  Result: ${overallConsumeResult.toDebugString()}" }
             return PurchaseResult.FAILURE
         }
 
-        IapLog.verbose("[Purchase] User initiated purchase for sku '${purchaseVo.itemId}' was successfully consumed!  Result: ${overallConsumeResult.toDebugString()}, Consume Details: ${consumeVo.toDebugString()}")
+        IapLog.verbose { "[Purchase] User initiated purchase for sku '${purchaseVo.itemId}' was successfully consumed!  Result: ${overallConsumeResult.toDebugString()}, Consume Details: ${consumeVo.toDebugString()}" }
 
         return PurchaseResult.SUCCESS;
     }

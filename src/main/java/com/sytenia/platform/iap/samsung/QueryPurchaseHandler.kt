@@ -98,9 +98,9 @@ internal class QueryPurchaseHandler(
 
         // This calls the isSuccess function on the response, not the local Boolean, which only
         // reports whether the request reached the server.
-        if (!isSuccess(result)) {
+        if (!result.isSuccess()) {
             logIap(NiaLogLevel.ERROR) {
-                    "[QueryPurchase] Failure when looking up previous purchases!  Details: ${toDebugString(result)}" }
+                    "[QueryPurchase] Failure when looking up previous purchases!  Details: ${result.toDebugString()}" }
             return false
         }
 
@@ -113,12 +113,12 @@ internal class QueryPurchaseHandler(
         // An empty owned list is a success, so the next OnResume is not skipped.
         if (ownedList.isEmpty()) {
             logIap(NiaLogLevel.VERBOSE) {
-                    "[QueryPurchase] Received zero purchases back via samsung getOwnedList method.  Details: ${toDebugString(result)}" }
+                    "[QueryPurchase] Received zero purchases back via samsung getOwnedList method.  Details: ${result.toDebugString()}" }
             return true
         }
 
         logIap(NiaLogLevel.VERBOSE) {
-                "[QueryPurchase] Successfully retrieved ${ownedList.size} previous purchases via samsung getOwnedList method.  Now adding them to purchase queue.  Details: ${toDebugString(result)}" }
+                "[QueryPurchase] Successfully retrieved ${ownedList.size} previous purchases via samsung getOwnedList method.  Now adding them to purchase queue.  Details: ${result.toDebugString()}" }
 
         val purchaseIdsToConsume = ArrayList<String>()
 
@@ -167,7 +167,7 @@ internal class QueryPurchaseHandler(
 
         if (!requestSuccess) {
             logIap(NiaLogLevel.ERROR) {
-                    "[QueryPurchase] Failed to send consume request to samsung servers!  Details: ${consumeResult?.let{ toDebugString(it)}}" }
+                    "[QueryPurchase] Failed to send consume request to samsung servers!  Details: ${consumeResult?.let{ it.toDebugString()}}" }
             return false
         }
 
@@ -177,9 +177,9 @@ internal class QueryPurchaseHandler(
             return false
         }
 
-        if (!isSuccess(consumeResult)) {
+        if (!consumeResult.isSuccess()) {
             logIap(NiaLogLevel.ERROR) {
-                    "[QueryPurchase] Failed to consume ${purchaseIdsToConsume.size} purchases!  Details: ${toDebugString(consumeResult)}" }
+                    "[QueryPurchase] Failed to consume ${purchaseIdsToConsume.size} purchases!  Details: ${consumeResult.toDebugString()}" }
             return false
         }
 
@@ -190,10 +190,8 @@ internal class QueryPurchaseHandler(
                     "[QueryPurchase] Unexpected state encountered while consuming previous purchases" }
         } else {
             logIap(NiaLogLevel.VERBOSE) {
-                    "[QueryPurchase] Successfully consumed ${consumed.size} purchases.  Details: ${toDebugString(
-                consumeResult
-            )}, ${consumed.map {
-                toDebugString(it)
+                    "[QueryPurchase] Successfully consumed ${consumed.size} purchases.  Details: ${consumeResult.toDebugString()}, ${consumed.map {
+                it.toDebugString()
             }.joinToString(",")}" }
         }
 

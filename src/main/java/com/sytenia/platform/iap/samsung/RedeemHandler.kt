@@ -30,13 +30,13 @@ internal class RedeemHandler(private val managedProxy: ManagedProxy) {
         // A repeat request for a redeemed purchase counts as success and sends nothing to the
         // managed layer.
         if (redeemedPurchaseIds.contains(purchaseId)) {
-            IapLog.v("[Redeem] Requested purchase of sku '$itemId' ('$purchaseId') has already been redeemed")
+            IapLog.verbose { "[Redeem] Requested purchase of sku '$itemId' ('$purchaseId') has already been redeemed" }
             return true
         }
         // add returns false when the id is already pending, so a second call for the same purchase
         // is refused rather than waiting on the first.
         if (!purchaseIdsInProgress.add(purchaseId)) {
-            IapLog.e("[Redeem] Attempted to redeem purchase that is already in the process of being redeemed (sku '$itemId')")
+            IapLog.error { "[Redeem] Attempted to redeem purchase that is already in the process of being redeemed (sku '$itemId')" }
             return false
         }
         try {
@@ -44,7 +44,7 @@ internal class RedeemHandler(private val managedProxy: ManagedProxy) {
             val success = tryRedeemPurchaseImpl(jsonString, purchaseId, itemId)
             val redeemDurationMs = System.currentTimeMillis() - redeemStartTimeMs
             // 1500 ms logs as 1.5 seconds.
-            IapLog.v("[Redeem] Redeem operation completed in ${redeemDurationMs/1000.0} seconds for skus: $itemId")
+            IapLog.verbose { "[Redeem] Redeem operation completed in ${redeemDurationMs/1000.0} seconds for skus: $itemId" }
             if (success) {
                 redeemedPurchaseIds.add(purchaseId)
             }
@@ -62,7 +62,7 @@ internal class RedeemHandler(private val managedProxy: ManagedProxy) {
         itemId: String
     ): Boolean {
         val request = RedeemRequest(jsonString, purchaseId, itemId)
-        IapLog.v("[Redeem] Attempting to redeem purchase of sku '$itemId' (purchase id $purchaseId)...")
+        IapLog.verbose { "[Redeem] Attempting to redeem purchase of sku '$itemId' (purchase id $purchaseId)..." }
         // Two way request to the managed layer; resumed once the managed response arrives and decodes
         val response = suspendCoroutine<RedeemResponse> { continuation ->
             val requestJson = Json.encodeToString(request)
@@ -107,9 +107,9 @@ internal class RedeemHandler(private val managedProxy: ManagedProxy) {
             )
         }
         if (response.Succeeded) {
-            IapLog.v("[Redeem] Sku '$itemId' was successfully redeemed")
+            IapLog.verbose { "[Redeem] Sku '$itemId' was successfully redeemed" }
         } else {
-            IapLog.e("[Redeem] Sku '$itemId' failed to be redeemed")
+            IapLog.error { "[Redeem] Sku '$itemId' failed to be redeemed" }
         }
         return response.Succeeded
     }

@@ -54,7 +54,7 @@ internal class StartHandler(
     NiaAssert.that(!hasStarted)
     hasStarted = true
 
-    IapLog.v { "Setting Samsung OperationMode to '${request.OperationMode}'" }
+    IapLog.verbose { "Setting Samsung OperationMode to '${request.OperationMode}'" }
     // Set the mode before any of the three handlers starts.
     val operationMode = getOperationMode(request.OperationMode)
     iapHelper.setOperationMode(operationMode)
@@ -63,6 +63,6 @@ internal class StartHandler(
     skuInfoProvider.start()
     purchaseManager.start()
 
-    IapLog.v { "IAP native started successfully" }
+    IapLog.verbose { "IAP native started successfully" }
   }
 }
