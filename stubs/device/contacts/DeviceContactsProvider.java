@@ -26,6 +26,11 @@ public class DeviceContactsProvider extends ContentProvider {
     }
 
     @Override
+    public void shutdown() {
+        database.close();
+    }
+
+    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return database.query(TABLE, projection, selection, selectionArgs, null, null, sortOrder);
     }

@@ -1,5 +1,8 @@
 package com.sytenia
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.sytenia.platform.nativeutil.ManagedLogReceiver
 import com.sytenia.platform.nativeutil.NativeMessageReceiver
@@ -69,4 +72,19 @@ fun waitUntil(condition: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "Timed out waiting" }
         Thread.sleep(5)
     }
+}
+
+/**
+ * The person answers the activity's last permission dialog; its result comes back to the
+ * activity as Android returns it, ending in onRequestPermissionsResult. grant also grants it.
+ */
+fun answerPermissionDialog(activity: Activity, grant: Boolean) {
+    val dialog = shadowOf(activity).lastRequestedPermission
+    val dialogIntent = generateSequence { shadowOf(activity).nextStartedActivity }
+        .first { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+    if (grant) shadowOf(activity.application).grantPermissions(*dialog.requestedPermissions)
+    val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    shadowOf(activity).receiveResult(dialogIntent, Activity.RESULT_OK, Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, dialog.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(dialog.requestedPermissions.size) { result }))
 }

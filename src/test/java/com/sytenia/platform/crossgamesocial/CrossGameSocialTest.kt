@@ -4,12 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds
 import android.provider.Settings
 import com.sytenia.ManagedReceiver
+import com.sytenia.answerPermissionDialog
 import com.sytenia.captureLogs
 import com.sytenia.hexagon.HexagonActivity
 import com.sytenia.waitUntil
@@ -73,8 +73,7 @@ class CrossGameSocialTest {
         val dialog = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_CONTACTS), dialog.requestedPermissions.toList())
         assertNull(receiver.response(id))
-        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_CONTACTS)
-        activity.onRequestPermissionsResult(dialog.requestCode, dialog.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        answerPermissionDialog(activity, grant = true)
         assertEquals("""{"PermissionGranted":true}""", receiver.awaitResponse(id))
 
         // Once granted, a request is answered at once and shows no dialog.
@@ -94,7 +93,7 @@ class CrossGameSocialTest {
 
     @Test
     fun contactListMergesRowsByContactAndKeepsPhonesAndEmails() {
-        Robolectric.setupContentProvider(DeviceContactsProvider::class.java, DeviceContactsProvider.AUTHORITY)
+        val contactsProvider = Robolectric.buildContentProvider(DeviceContactsProvider::class.java).create(DeviceContactsProvider.AUTHORITY)
         addContactRow(1, "Ann", CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555-0101")
         addContactRow(1, "Ann", CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ann@example.com")
         addContactRow(1, "Ann", CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555-0101")
@@ -111,6 +110,7 @@ class CrossGameSocialTest {
             "Ann" to listOf("1", """["ann@example.com"]""", """["555-0101"]"""),
             "Bob" to listOf("2", """["bob@example.com"]""", "[]"),
         ), contacts)
+        contactsProvider.shutdown()
     }
 
     @Test

@@ -4,8 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.pm.PackageManager
 import com.sytenia.ManagedReceiver
+import com.sytenia.answerPermissionDialog
 import com.sytenia.captureLogs
 import com.sytenia.hexagon.HexagonActivity
 import org.junit.Assert.assertEquals
@@ -65,18 +65,18 @@ class SocialWebviewTest {
 
     @Test
     fun requestPermissionIsAnsweredWithTheUsersAnswer() {
-        val granted = send("TwoWayRequest", "RequestPermission", permission("LocationWhenInUse"))
+        val denied = send("TwoWayRequest", "RequestPermission", permission("LocationWhenInUse"))
         val dialog = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), dialog.requestedPermissions.toList())
-        assertNull(receiver.response(granted))
-        activity.onRequestPermissionsResult(dialog.requestCode, dialog.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertEquals("""{"PermissionStatus":"Granted"}""", receiver.awaitResponse(granted))
+        assertNull(receiver.response(denied))
+        answerPermissionDialog(activity, grant = false)
+        assertEquals("""{"PermissionStatus":"Denied"}""", receiver.awaitResponse(denied))
 
-        val denied = send("TwoWayRequest", "RequestPermission", permission("Notifications"))
+        val granted = send("TwoWayRequest", "RequestPermission", permission("Notifications"))
         val notificationDialog = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), notificationDialog.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(notificationDialog.requestCode, notificationDialog.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals("""{"PermissionStatus":"Denied"}""", receiver.awaitResponse(denied))
+        answerPermissionDialog(activity, grant = true)
+        assertEquals("""{"PermissionStatus":"Granted"}""", receiver.awaitResponse(granted))
 
         // A type without an Android permission is denied at once, with no dialog.
         assertEquals("""{"PermissionStatus":"Denied"}""", receiver.awaitResponse(send("TwoWayRequest", "RequestPermission", permission("Camera"))))
@@ -89,8 +89,7 @@ class SocialWebviewTest {
         val second = send("TwoWayRequest", "RequestPermission", permission("LocationWhenInUse"))
         assertEquals("""{"PermissionStatus":"Denied"}""", receiver.awaitResponse(second))
         assertNull(receiver.response(first))
-        val dialog = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(dialog.requestCode, dialog.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        answerPermissionDialog(activity, grant = true)
         assertEquals("""{"PermissionStatus":"Granted"}""", receiver.awaitResponse(first))
     }
 
