@@ -79,9 +79,12 @@ fun waitUntil(condition: () -> Boolean) {
  * activity as Android returns it, ending in onRequestPermissionsResult. grant also grants it.
  */
 fun answerPermissionDialog(activity: Activity, grant: Boolean) {
+    var dialogIntent: Intent? = null
+    waitUntil {
+        dialogIntent = shadowOf(activity).nextStartedActivity
+        dialogIntent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS
+    }
     val dialog = shadowOf(activity).lastRequestedPermission
-    val dialogIntent = generateSequence { shadowOf(activity).nextStartedActivity }
-        .first { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
     if (grant) shadowOf(activity.application).grantPermissions(*dialog.requestedPermissions)
     val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
     shadowOf(activity).receiveResult(dialogIntent, Activity.RESULT_OK, Intent()
