@@ -17,7 +17,6 @@ public final class PlayStore {
     private static final Map<String, SkuDetails> catalog = new LinkedHashMap<>();
     // Owned, unconsumed purchases by purchase token
     private static final Map<String, JSONObject> owned = new LinkedHashMap<>();
-    private static final Map<String, String> ownedTypes = new LinkedHashMap<>();
     private static int nextPurchaseState = Purchase.PurchaseState.UNSPECIFIED_STATE;
     private static int orderCount;
 
@@ -49,15 +48,14 @@ public final class PlayStore {
     public static synchronized void reset() {
         catalog.clear();
         owned.clear();
-        ownedTypes.clear();
         nextPurchaseState = Purchase.PurchaseState.UNSPECIFIED_STATE;
     }
 
     public static synchronized List<Purchase> ownedPurchases(String skuType) {
         List<Purchase> purchases = new ArrayList<>();
-        for (Map.Entry<String, JSONObject> entry : owned.entrySet()) {
-            if (skuType.equals(ownedTypes.get(entry.getKey()))) {
-                purchases.add(toPurchase(entry.getValue()));
+        for (JSONObject purchase : owned.values()) {
+            if (skuType.equals(purchase.optString("skuType"))) {
+                purchases.add(toPurchase(purchase));
             }
         }
         return purchases;
@@ -86,16 +84,15 @@ public final class PlayStore {
         JSONObject purchase = new JSONObject();
         put(purchase, "orderId", "GPA.0000-" + orderCount);
         put(purchase, "productId", skuDetails.getSku());
+        put(purchase, "skuType", skuDetails.getType());
         put(purchase, "purchaseToken", token);
         put(purchase, "purchaseState", state);
         put(purchase, "acknowledged", false);
         owned.put(token, purchase);
-        ownedTypes.put(token, skuDetails.getType());
         return toPurchase(purchase);
     }
 
     static synchronized int consume(String token) {
-        ownedTypes.remove(token);
         return owned.remove(token) != null ? BillingClient.BillingResponseCode.OK
                 : BillingClient.BillingResponseCode.ITEM_NOT_OWNED;
     }

@@ -57,10 +57,6 @@ public final class Purchase {
             return billingResult;
         }
 
-        public int getResponseCode() {
-            return billingResult.getResponseCode();
-        }
-
         public List<Purchase> getPurchasesList() {
             return purchasesList;
         }
