@@ -79,11 +79,10 @@ fun waitUntil(condition: () -> Boolean) {
  * activity as Android returns it, ending in onRequestPermissionsResult. grant also grants it.
  */
 fun answerPermissionDialog(activity: Activity, grant: Boolean) {
-    var dialogIntent: Intent? = null
-    waitUntil {
-        dialogIntent = shadowOf(activity).nextStartedActivity
-        dialogIntent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS
-    }
+    // The plugins ask from their own threads, and the dialog's request code is recorded before
+    // its for-result entry, so that entry is what to wait for.
+    waitUntil { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+    val dialogIntent = shadowOf(activity).nextStartedActivityForResult.intent
     val dialog = shadowOf(activity).lastRequestedPermission
     if (grant) shadowOf(activity.application).grantPermissions(*dialog.requestedPermissions)
     val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
