@@ -124,9 +124,9 @@ class ContactListManager(
 
     private fun handleContactInfo(
         contactId: Long,
-        displayName: String,
-        data: String,
-        mimeType: String
+        displayName: String?,
+        data: String?,
+        mimeType: String?
     ) {
         getContact(contactId).apply {
             setContactName(displayName)

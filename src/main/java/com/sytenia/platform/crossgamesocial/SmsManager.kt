@@ -1,6 +1,7 @@
 package com.sytenia.platform.crossgamesocial
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 
@@ -55,7 +56,11 @@ class SmsManager(
         // rather than sending the message.
         intent.data = Uri.parse("sms:" + request.SmsAddress)
         intent.putExtra("sms_body", request.SmsBody)
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            CgsLog.error { "No app can send SMS to ${request.SmsAddress}.  Details: $e" }
+        }
     }
 
     @Serializable

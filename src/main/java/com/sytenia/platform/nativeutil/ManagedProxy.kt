@@ -431,11 +431,12 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
 
     suspend inline fun <reified TResponse> sendTwoWayManagedRequest(requestName: String): TResponse {
         // The continuation is resumed only from the response handler stored below. If the response
-        // JSON fails to decode, the entry is still removed and the caller stays suspended.
+        // JSON is null or fails to decode, the caller is resumed with null, which only a nullable
+        // TResponse can take.
         return suspendCoroutine { continuation ->
             val requestId: Int = ++_requestCount
             _managedResponseHandlerMap[requestId] = { responseJson ->
-                tryDecodeJson<TResponse>(responseJson)?.let { continuation.resume(it) };
+                continuation.resume(tryDecodeJson<TResponse>(responseJson) as TResponse)
             }
 
             val channelName = NiaLog.defaultChannelName
@@ -462,7 +463,7 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
 
             val requestId: Int = ++_requestCount
             _managedResponseHandlerMap[requestId] = { responseJson ->
-                tryDecodeJson<TResponse>(responseJson)?.let { continuation.resume(it) };
+                continuation.resume(tryDecodeJson<TResponse>(responseJson) as TResponse)
             }
 
             val channelName = NiaLog.defaultChannelName

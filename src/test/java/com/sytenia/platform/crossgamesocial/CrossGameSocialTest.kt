@@ -21,6 +21,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,7 +83,7 @@ class CrossGameSocialTest {
         assertSame(dialog, shadowOf(activity).lastRequestedPermission)
     }
 
-    private fun addContactRow(contactId: Long, name: String, mimeType: String, data: String) {
+    private fun addContactRow(contactId: Long, name: String?, mimeType: String, data: String?) {
         activity.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
             put(ContactsContract.Data.CONTACT_ID, contactId)
             put(ContactsContract.Data.DISPLAY_NAME, name)
@@ -99,6 +100,9 @@ class CrossGameSocialTest {
         addContactRow(1, "Ann", CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555-0101")
         addContactRow(2, "Bob", CommonDataKinds.Email.CONTENT_ITEM_TYPE, "bob@example.com")
         addContactRow(3, "Cy", CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "1 Main St")
+        // A row without a name or without data still leaves the list answered.
+        addContactRow(4, null, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555-0104")
+        addContactRow(2, "Bob", CommonDataKinds.Phone.CONTENT_ITEM_TYPE, null)
 
         val contacts = Json.parseToJsonElement(ask("GetContactList")).jsonObject["ContactList"]!!.jsonArray
             .associate { contact ->
@@ -109,6 +113,7 @@ class CrossGameSocialTest {
         assertEquals(mapOf(
             "Ann" to listOf("1", """["ann@example.com"]""", """["555-0101"]"""),
             "Bob" to listOf("2", """["bob@example.com"]""", "[]"),
+            "" to listOf("4", "[]", """["555-0104"]"""),
         ), contacts)
         contactsProvider.shutdown()
     }
@@ -125,6 +130,12 @@ class CrossGameSocialTest {
         assertEquals(Uri.parse("sms:555-0101"), sms.data)
         assertEquals("Join me!", sms.getStringExtra("sms_body"))
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        // On a device with no SMS app the request is logged and the plugin goes on.
+        shadowOf(activity.application).checkActivities(true)
+        api.receiveMessage("OneWayRequest", "SendSms", ++nextId, """{"SmsAddress":"555-0101","SmsBody":"Join me!"}""")
+        assertEquals("""{"AndroidVersion":35}""", ask("GetAndroidVersion"))
+        assertTrue(logs.has("CGS ERROR No app can send SMS to 555-0101"))
     }
 
     @Test

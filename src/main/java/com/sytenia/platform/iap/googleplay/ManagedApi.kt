@@ -33,11 +33,14 @@ class ManagedApi {
      */
     private var root: GooglePlayIapRoot? = null
 
+    // Closed by dispose, which shuts down its thread.
+    private val iapDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
     // We explicitly create our own scope in order to force all Kotlin work to be performed on a
     // single thread.
     private val iapScope =
         CoroutineScope(
-            Executors.newSingleThreadExecutor().asCoroutineDispatcher() +
+            iapDispatcher +
                 coroutineExceptionHandler
         )
 
@@ -79,7 +82,8 @@ class ManagedApi {
     /**
      * Disposes the ManagedApi.
      *
-     * This will cancel all coroutines running under this objects [iapScope].
+     * This will cancel all coroutines running under this objects [iapScope] and shut down its
+     * thread.
      */
     fun dispose() {
         if (is_disposed) {
@@ -94,6 +98,7 @@ class ManagedApi {
         is_disposed = true
         IapLog.verbose { "[ManagedApi] Force cancelling all kotlin coroutines..." }
         iapScope.cancel("Cancelled from ManagedApi.dispose")
+        iapDispatcher.close()
     }
 
     /**

@@ -40,10 +40,11 @@ internal class RedeemHandler(
         }
         try {
             IapLog.verbose { "[Redeem] Attempting to redeem purchase of sku '${purchase.sku}' (order $orderId)..." }
-            val response = managedProxy.sendTwoWayManagedRequest<RedeemRequest, RedeemResponse>(
+            // A JSON null or an undecodable reply counts as a failed redeem.
+            val response = managedProxy.sendTwoWayManagedRequest<RedeemRequest, RedeemResponse?>(
                 IapRequestTypes.REDEEM_PURCHASE,
                 RedeemRequest(purchase.originalJson, orderId, purchase.sku)
-            )
+            ) ?: RedeemResponse(false)
             if (response.Succeeded) {
                 IapLog.verbose { "[Redeem] Sku '${purchase.sku}' was successfully redeemed" }
                 redeemedOrderIds.add(orderId)

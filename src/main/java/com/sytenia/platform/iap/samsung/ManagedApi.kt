@@ -38,8 +38,11 @@ class ManagedApi {
      */
     private val coroutineExceptionHandler = ManagedApiExceptionHandler(CoroutineExceptionHandler)
 
+    // Closed by dispose, which shuts down its thread.
+    private val iapDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
     // Coroutine scope to use for IAP related work.
-    private val iapScope = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher()) + coroutineExceptionHandler
+    private val iapScope = CoroutineScope(iapDispatcher) + coroutineExceptionHandler
 
     /*
      * Starts the InAppPurchases Managed API.
@@ -72,8 +75,8 @@ class ManagedApi {
         }
     }
 
-    // Shuts down the ManagedApi, cancelling its coroutines. Any future calls to this ManagedApi
-    // will fail.
+    // Shuts down the ManagedApi, cancelling its coroutines and shutting down its thread. Any future
+    // calls to this ManagedApi will fail.
     fun dispose() {
         if (isDisposed) {
             NiaAssert.fail("Attempted to dispose ManagedApi multiple times")
@@ -84,6 +87,7 @@ class ManagedApi {
         IapLog.verbose { "Force cancelling all kotlin coroutines..." }
         // Running coroutines are cancelled, and later start or receiveMessage calls return early.
         iapScope.cancel("Cancelled from ManagedApi.dispose")
+        iapDispatcher.close()
     }
 
     /**

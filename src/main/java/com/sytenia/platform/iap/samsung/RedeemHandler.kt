@@ -83,11 +83,8 @@ internal class RedeemHandler(private val managedProxy: ManagedProxy) {
                     }
                     null
                 }
-                if (decoded != null) {
-                    // Only a non-null decoded response resumes the caller; a JSON null or an
-                    // undecodable reply leaves it suspended.
-                    continuation.resume(decoded)
-                }
+                // A JSON null or an undecodable reply counts as a failed redeem.
+                continuation.resume(decoded ?: RedeemResponse(false))
             }
             val channelName = NiaLog.defaultChannelName
             if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.TRACE)) {

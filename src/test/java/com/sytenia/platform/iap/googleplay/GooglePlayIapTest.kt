@@ -27,6 +27,7 @@ class GooglePlayIapTest {
     private val api = ManagedApi()
     private var nextId = 0
     @Volatile private var redeemSucceeds = true
+    @Volatile private var redeemReply: String? = null
 
     @Before
     fun start() {
@@ -36,7 +37,7 @@ class GooglePlayIapTest {
         PlayStore.addProduct("vip", SkuType.SUBS, "VIP", "Monthly VIP", 4_990_000, "$4.99", "USD", "P1M")
         // The managed layer answers each RedeemPurchase request.
         receiver.twoWayRequestAnswer = { request ->
-            api.receiveMessage("Response", request.name, request.id, """{"Succeeded":$redeemSucceeds}""")
+            api.receiveMessage("Response", request.name, request.id, redeemReply ?: """{"Succeeded":$redeemSucceeds}""")
         }
         api.start(receiver, activity)
     }
@@ -93,18 +94,22 @@ class GooglePlayIapTest {
 
     @Test
     fun failedRedeemFailsThePurchaseAndKeepsItOwned() {
+        val logs = captureLogs()
         redeemSucceeds = false
         PlayStore.completeNextPurchase(PurchaseState.PURCHASED)
         assertEquals("""{"PurchaseResult":"Failure"}""", purchase("gems"))
         assertEquals(1, redeemRequests().size)
         assertEquals("gems", PlayStore.ownedPurchases(SkuType.INAPP).single().sku)
 
-        // The next OnResume redeems it again.
+        // A reply that reads as no response fails the next try; the one after redeems it.
+        redeemReply = "null"
+        send("OneWayRequest", "OnResume", "")
+        waitUntil { logs.lines.count { it.contains("Sku 'gems' failed to be redeemed") } == 2 }
+        redeemReply = null
         redeemSucceeds = true
         send("OneWayRequest", "OnResume", "")
-        receiver.awaitRequest("RedeemPurchase")
         waitUntil { PlayStore.ownedPurchases(SkuType.INAPP).isEmpty() }
-        assertEquals(2, redeemRequests().size)
+        assertEquals(3, redeemRequests().size)
     }
 
     @Test

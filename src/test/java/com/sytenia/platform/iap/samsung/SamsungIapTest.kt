@@ -27,6 +27,7 @@ class SamsungIapTest {
     private val api = ManagedApi()
     private var nextId = 0
     @Volatile private var redeemSucceeds = true
+    @Volatile private var redeemReply: String? = null
 
     @Before
     fun setUp() {
@@ -39,7 +40,7 @@ class SamsungIapTest {
         store.addProduct("vip", "VIP", "Monthly VIP", 4.99, "$4.99", "USD", "subscription", false)
         // The managed layer answers each RedeemPurchase request.
         receiver.twoWayRequestAnswer = { request ->
-            api.receiveMessage("Response", request.name, request.id, """{"Succeeded":$redeemSucceeds}""")
+            api.receiveMessage("Response", request.name, request.id, redeemReply ?: """{"Succeeded":$redeemSucceeds}""")
         }
         api.start(receiver, activity)
     }
@@ -130,6 +131,12 @@ class SamsungIapTest {
         store.completeNextPayment()
         assertEquals("""{"PurchaseResult":"Failure"}""", purchase("gems"))
         assertEquals(listOf("gems"), owned())
+
+        // A reply that reads as no response fails the redeem too.
+        redeemReply = "null"
+        store.completeNextPayment()
+        assertEquals("""{"PurchaseResult":"Failure"}""", purchase("map"))
+        assertEquals(listOf("gems", "map"), owned())
     }
 
     @Test
