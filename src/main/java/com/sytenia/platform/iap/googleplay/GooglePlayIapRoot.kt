@@ -55,7 +55,7 @@ class GooglePlayIapRoot(
             managedProxy,
             fullPurchaseUpdateChannel,
         )
-    private val purchaseManager =
+    private val purchaseHandler =
         PurchaseHandler(
             iapScope,
             activity,
@@ -77,7 +77,7 @@ class GooglePlayIapRoot(
         hasStarted = true
         queryPurchaseHandler.start()
         skuInfoProvider.start()
-        purchaseManager.start()
+        purchaseHandler.start()
     }
 
     /**

@@ -94,16 +94,16 @@ class SkuInfoProvider(
   }
 
   suspend fun tryGetSkuDetails(billingClient: BillingClient, skuId: String, isSubscription: Boolean): SkuDetails? {
-    val queryStartTangoTime = System.currentTimeMillis()
+    val queryStartTimeMs = System.currentTimeMillis()
     val skuDetailsMap =
         tryGetSkuDetailsMap(
           billingClient,
           listOf(SkuData(skuId, isSubscription))
         )
     // The duration is in milliseconds, so 1500 is logged as 1.5 seconds.
-    val queryDurationTango = System.currentTimeMillis() - queryStartTangoTime
+    val queryDurationMs = System.currentTimeMillis() - queryStartTimeMs
     log(IapLog.channelName, NiaLogLevel.VERBOSE) {
-      "[SkuInfoProvider] Request for sku details completed in ${queryDurationTango / 1000.0} seconds for sku ${skuId}"
+      "[SkuInfoProvider] Request for sku details completed in ${queryDurationMs / 1000.0} seconds for sku ${skuId}"
     }
 
     // Exactly one entry is required. An empty map, for example when the store does not know the
@@ -176,15 +176,15 @@ class SkuInfoProvider(
     log(IapLog.channelName, NiaLogLevel.VERBOSE) {
       "[SkuInfoProvider] Looking up sku info for ${skuIds.size} skus of type '$skuType': $skuIds"
     }
-    val queryStartTangoTime = System.currentTimeMillis()
+    val queryStartTimeMs = System.currentTimeMillis()
     val skuDetailsParams = SkuDetailsParams.newBuilder()
       .setType(skuType)
       .setSkusList(skuIds)
       .build()
     val querySkuDetailsResults = billingClient.querySkuDetailsAsyncCoroutine(skuDetailsParams)
-    val queryDurationTango = System.currentTimeMillis() - queryStartTangoTime
+    val queryDurationMs = System.currentTimeMillis() - queryStartTimeMs
     log(IapLog.channelName, NiaLogLevel.VERBOSE) {
-      "[SkuInfoProvider] Query sku details operation (sku type '$skuType') completed in ${queryDurationTango / 1000.0}"
+      "[SkuInfoProvider] Query sku details operation (sku type '$skuType') completed in ${queryDurationMs / 1000.0}"
     }
 
     return querySkuDetailsResults

@@ -149,13 +149,13 @@ internal class PurchaseHandler(
 
         ////////// Begin Redemption Logic
 
-        val noahRedemptionRequestSentSuccessfully =
+        val purchaseWasRedeemed =
             redeemHandler.tryRedeemPurchase(purchaseVo.jsonString, purchaseVo.purchaseId, purchaseVo.itemId)
 
         // Only error code 0 with a non-null purchaseVo reaches this point, so purchaseVo is
-        // non-null here. If redemption is not sent, FAILURE is returned after payment has
+        // non-null here. If the purchase is not redeemed, FAILURE is returned after payment has
         // completed, and the item is neither consumed nor marked successful.
-        if (!noahRedemptionRequestSentSuccessfully) {
+        if (!purchaseWasRedeemed) {
             return PurchaseResult.FAILURE
         }
 

@@ -22,12 +22,12 @@ class SamsungIapRoot(
     private val skuInfoProvider: SkuInfoProvider
     private val redeemHandler: RedeemHandler
     private val queryPurchaseHandler: QueryPurchaseHandler
-    private val purchaseManager: PurchaseHandler
+    private val purchaseHandler: PurchaseHandler
     private val startHandler: StartHandler
 
     /**
      * The order matters because each handler takes the ones built before it. For example,
-     * queryPurchaseHandler needs redeemHandler, and startHandler needs purchaseManager.
+     * queryPurchaseHandler needs redeemHandler, and startHandler needs purchaseHandler.
      */
     init {
         this.managedProxy = ManagedProxy(managedCallback)
@@ -46,7 +46,7 @@ class SamsungIapRoot(
             this.samsungApi
         )
 
-        this.purchaseManager = PurchaseHandler(
+        this.purchaseHandler = PurchaseHandler(
             iapScope,
             activity,
             this.skuInfoProvider,
@@ -63,7 +63,7 @@ class SamsungIapRoot(
             this.iapHelper,
             this.queryPurchaseHandler,
             this.skuInfoProvider,
-            this.purchaseManager
+            this.purchaseHandler
         )
     }
 

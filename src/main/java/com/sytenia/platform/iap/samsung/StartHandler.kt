@@ -15,7 +15,7 @@ internal class StartHandler(
   private val iapHelper: IapHelper,
   private val queryPurchaseHandler: QueryPurchaseHandler,
   private val skuInfoProvider: SkuInfoProvider,
-  private val purchaseManager: PurchaseHandler,
+  private val purchaseHandler: PurchaseHandler,
 ) {
     @Serializable
     internal data class StartRequest(
@@ -61,7 +61,7 @@ internal class StartHandler(
 
     queryPurchaseHandler.start()
     skuInfoProvider.start()
-    purchaseManager.start()
+    purchaseHandler.start()
 
     IapLog.verbose { "IAP native started successfully" }
   }
