@@ -1,5 +1,6 @@
 package com.sytenia.hexagon;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -20,7 +21,7 @@ public class HexagonActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Mark the Appboy SDK as disabled in its persisted cache
-        UnityPlayer.currentActivity.getSharedPreferences("persistent.com.appboy.storage.sdk_enabled_cache", 0).edit().putBoolean("appboy_sdk_disabled", true).apply();
+        UnityPlayer.currentActivity.getSharedPreferences("persistent.com.appboy.storage.sdk_enabled_cache", Context.MODE_PRIVATE).edit().putBoolean("appboy_sdk_disabled", true).apply();
         // The disabled flag is written before the wrapper exists, so it is already in the
         // preferences when the wrapper first runs.
         this.mAppboyUnityActivityWrapper = new AppboyUnityActivityWrapper();

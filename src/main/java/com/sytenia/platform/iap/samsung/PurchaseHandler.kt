@@ -7,6 +7,7 @@ import android.os.Looper
 import com.sytenia.platform.nativeutil.ManagedProxy
 import com.sytenia.platform.nativeutil.NiaAssert
 import com.sytenia.platform.iap.googleplay.PurchaseResult
+import com.samsung.android.sdk.iap.lib.helper.IapHelper
 
 import kotlin.random.Random
 
@@ -46,7 +47,7 @@ internal class PurchaseHandler(
         hasStarted = true
 
         managedProxy.registerTwoWayNativeRequestHandler<PurchaseItemRequest, PurchaseItemResponse>(
-            "PurchaseItem",
+            IapRequestTypes.PURCHASE_ITEM,
             iapScope) { request -> handlePurchaseItemRequest(request) };
     }
 
@@ -104,21 +105,21 @@ internal class PurchaseHandler(
             IapLog.error { "[Purchase] Unexpected result returned from payment request to samsung API for sku '${request.SkuId}'" }
             return PurchaseResult.FAILURE
         }
-        // Error code 0 is the only one that continues to redemption. Code 1 is a user cancel, and
-        // every other code returns early after being mapped to a result.
+        // IAP_ERROR_NONE is the only code that continues to redemption. IAP_PAYMENT_IS_CANCELED is a
+        // user cancel, and every other code returns early after being mapped to a result.
         when (purchaseResult.errorCode) {
             ////////// Payment cancelled by the user
-            1 -> {
+            IapHelper.IAP_PAYMENT_IS_CANCELED -> {
                 IapLog.verbose { "[Purchase] User payment was cancelled for sku '${request.SkuId}'.  Details: ${purchaseResult.toDebugString()}" }
                 return PurchaseResult.USER_CANCELLED
             }
             ////////// In case of potential success
-            0 -> {
+            IapHelper.IAP_ERROR_NONE -> {
                 if (purchaseVo == null) {
                     IapLog.error { "[Purchase] Unexpected result returned from payment request to samsung API for sku '${request.SkuId}'." }
                     return PurchaseResult.FAILURE
                 }
-                // Error code 0 is expected to return the same sku that was requested.
+                // IAP_ERROR_NONE is expected to return the same sku that was requested.
                 NiaAssert.that(purchaseVo.itemId == request.SkuId)
                 // A mismatched passthrough value means the result may belong to another purchase,
                 // so it is not redeemed.
@@ -131,17 +132,17 @@ internal class PurchaseHandler(
             }
             ////////// Handle all other general error conditions
             else -> {
-                // The hint is added only for -1002. For other codes the log ends with an empty
-                // suffix.
+                // The hint is added only for IAP_ERROR_COMMON. For other codes the log ends with an
+                // empty suffix.
                 val troubleshootingMessage =
-                    if (purchaseResult.errorCode == -1002) "One common explanation for this error is that the given sku has an unconsumed transaction in the payment queue"
+                    if (purchaseResult.errorCode == IapHelper.IAP_ERROR_COMMON) "One common explanation for this error is that the given sku has an unconsumed transaction in the payment queue"
                     else ""
                 IapLog.error { "[Purchase] User payment failed for sku '${request.SkuId}'.  Details: ${purchaseResult.toDebugString()}. $troubleshootingMessage" }
                 // Map the samsung error code onto a purchase result
                 return when(purchaseResult.errorCode) {
-                    -1007, -1005, -1012 -> PurchaseResult.SKU_NOT_AVAILABLE
-                    -1003 -> PurchaseResult.ITEM_ALREADY_OWNED
-                    -1014, -1013 -> PurchaseResult.BILLING_UNAVAILABLE
+                    IapHelper.IAP_ERROR_ITEM_GROUP_DOES_NOT_EXIST, IapHelper.IAP_ERROR_PRODUCT_DOES_NOT_EXIST, IapHelper.IAP_ERROR_NOT_EXIST_LOCAL_PRICE -> PurchaseResult.SKU_NOT_AVAILABLE
+                    IapHelper.IAP_ERROR_ALREADY_PURCHASED -> PurchaseResult.ITEM_ALREADY_OWNED
+                    IapHelper.IAP_ERROR_NEED_SA_LOGIN, IapHelper.IAP_ERROR_NOT_AVAILABLE_SHOP -> PurchaseResult.BILLING_UNAVAILABLE
                     else -> PurchaseResult.FAILURE
                 }
             }
@@ -152,7 +153,7 @@ internal class PurchaseHandler(
         val purchaseWasRedeemed =
             redeemHandler.tryRedeemPurchase(purchaseVo.jsonString, purchaseVo.purchaseId, purchaseVo.itemId)
 
-        // Only error code 0 with a non-null purchaseVo reaches this point, so purchaseVo is
+        // Only IAP_ERROR_NONE with a non-null purchaseVo reaches this point, so purchaseVo is
         // non-null here. If the purchase is not redeemed, FAILURE is returned after payment has
         // completed, and the item is neither consumed nor marked successful.
         if (!purchaseWasRedeemed) {
