@@ -21,7 +21,7 @@ class ContactListManager(
     private val contacts = HashMap<Long, Contact>()
 
     fun initialize() {
-        val requestName = "GetContactList"
+        val requestName = CgsRequestTypes.GET_CONTACT_LIST
         // Registering the same request name twice is treated as an error, so this runs once per
         // proxy.
         NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey(requestName))

@@ -17,11 +17,11 @@ class PermissionManager(private val activity: Activity, private val managedProxy
      */
     fun initialize() {
         // GetAndroidVersion request.
-        NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey("GetAndroidVersion"))
+        NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey(CgsRequestTypes.GET_ANDROID_VERSION))
         // Each request name may be registered only once; the assert trips if initialize runs twice
         // or another component already claimed the name. The handler replies through the managed
         // callback rather than by return value.
-        managedProxy._nativeRequestHandlerMap["GetAndroidVersion"] = ManagedProxy.NativeRequestHandlerInfo(true, { requestId: Int, jsonStr: String ->
+        managedProxy._nativeRequestHandlerMap[CgsRequestTypes.GET_ANDROID_VERSION] = ManagedProxy.NativeRequestHandlerInfo(true, { requestId: Int, jsonStr: String ->
             if (!jsonStr.isBlank()) {
                 // This request takes no arguments, so non-blank JSON only logs a warning and the
                 // request is still served.
@@ -41,14 +41,14 @@ class PermissionManager(private val activity: Activity, private val managedProxy
                 }
                 // The reply repeats the request name and id so the managed side can match it to
                 // its pending call.
-                managedProxy.managedCallback.ReceiveNativeMessage(ManagedProxy.MessageModes.Response.toString(), "GetAndroidVersion", requestId, responseJson)
+                managedProxy.managedCallback.ReceiveNativeMessage(ManagedProxy.MessageModes.Response.toString(), CgsRequestTypes.GET_ANDROID_VERSION, requestId, responseJson)
             }
         })
 
         // Same pattern as GetAndroidVersion: no arguments expected, and the reply repeats the
         // request id.
-        NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey("HasReadContactPermission"))
-        managedProxy._nativeRequestHandlerMap["HasReadContactPermission"] = ManagedProxy.NativeRequestHandlerInfo(true, { requestId: Int, jsonStr: String ->
+        NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey(CgsRequestTypes.HAS_READ_CONTACT_PERMISSION))
+        managedProxy._nativeRequestHandlerMap[CgsRequestTypes.HAS_READ_CONTACT_PERMISSION] = ManagedProxy.NativeRequestHandlerInfo(true, { requestId: Int, jsonStr: String ->
             if (!jsonStr.isBlank()) {
                 val channelName = NiaLog.defaultChannelName
                 if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.WARNING)) {
@@ -61,14 +61,14 @@ class PermissionManager(private val activity: Activity, private val managedProxy
                 if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.TRACE)) {
                     NiaLog._logHandler?.log(channelName, NiaLogLevel.TRACE, "Sending native response to managed layer for request id '$requestId' with contents: $responseJson")
                 }
-                managedProxy.managedCallback.ReceiveNativeMessage(ManagedProxy.MessageModes.Response.toString(), "HasReadContactPermission", requestId, responseJson)
+                managedProxy.managedCallback.ReceiveNativeMessage(ManagedProxy.MessageModes.Response.toString(), CgsRequestTypes.HAS_READ_CONTACT_PERMISSION, requestId, responseJson)
             }
         })
 
         // Here the reply is sent only when PermissionRequestManager invokes the consumer, which
         // may be after the user answers the system permission dialog.
-        NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey("RequestReadContactPermission"))
-        managedProxy._nativeRequestHandlerMap["RequestReadContactPermission"] = ManagedProxy.NativeRequestHandlerInfo(true, { requestId: Int, jsonStr: String ->
+        NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey(CgsRequestTypes.REQUEST_READ_CONTACT_PERMISSION))
+        managedProxy._nativeRequestHandlerMap[CgsRequestTypes.REQUEST_READ_CONTACT_PERMISSION] = ManagedProxy.NativeRequestHandlerInfo(true, { requestId: Int, jsonStr: String ->
             if (!jsonStr.isBlank()) {
                 val channelName = NiaLog.defaultChannelName
                 if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.WARNING)) {
@@ -81,7 +81,7 @@ class PermissionManager(private val activity: Activity, private val managedProxy
                 if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.TRACE)) {
                     NiaLog._logHandler?.log(channelName, NiaLogLevel.TRACE, "Sending native response to managed layer for request id '$requestId' with contents: $responseJson")
                 }
-                managedProxy.managedCallback.ReceiveNativeMessage(ManagedProxy.MessageModes.Response.toString(), "RequestReadContactPermission", requestId, responseJson)
+                managedProxy.managedCallback.ReceiveNativeMessage(ManagedProxy.MessageModes.Response.toString(), CgsRequestTypes.REQUEST_READ_CONTACT_PERMISSION, requestId, responseJson)
             }
         })
     }

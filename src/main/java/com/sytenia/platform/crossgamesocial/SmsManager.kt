@@ -22,9 +22,9 @@ class SmsManager(
     fun initialize() {
         // Registering twice would overwrite the handler, so a second initialize call fails this
         // assert first.
-        NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey("SendSms"))
+        NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey(CgsRequestTypes.SEND_SMS))
         // One-way handler: the JSON request is decoded and handled, no response is sent back
-        managedProxy._nativeRequestHandlerMap["SendSms"] =
+        managedProxy._nativeRequestHandlerMap[CgsRequestTypes.SEND_SMS] =
             ManagedProxy.NativeRequestHandlerInfo(false) { _: Int, jsonStr: String ->
                 val request: SendSmsRequest? = try {
                     // Decoding as nullable means a JSON null yields no request and is silently

@@ -27,8 +27,8 @@ class ClipboardRequestManager {
     public fun initialize() {
         // Only one "CopyToClipboard" handler may exist per proxy, so initializing twice on the
         // same proxy fails here.
-        NiaAssert.that(!this.managedProxy._nativeRequestHandlerMap.containsKey("CopyToClipboard"))
-        this.managedProxy._nativeRequestHandlerMap.put("CopyToClipboard", ManagedProxy.NativeRequestHandlerInfo(false, { _: Int, jsonStr: String ->
+        NiaAssert.that(!this.managedProxy._nativeRequestHandlerMap.containsKey(SocialWebviewRequestTypes.COPY_TO_CLIPBOARD))
+        this.managedProxy._nativeRequestHandlerMap.put(SocialWebviewRequestTypes.COPY_TO_CLIPBOARD, ManagedProxy.NativeRequestHandlerInfo(false, { _: Int, jsonStr: String ->
             var request: CopyToClipboardRequest? = null
             try {
                 // Malformed JSON is logged with the raw text and dropped; a literal null decodes

@@ -94,13 +94,13 @@ internal class PurchaseHandler(
     fun start() {
         // Registration fails the assertion if "PurchaseItem" is already mapped, so start must be
         // called only once per proxy.
-        NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey("PurchaseItem"))
-        managedProxy._nativeRequestHandlerMap["PurchaseItem"] = (
+        NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey(IapRequestTypes.PURCHASE_ITEM))
+        managedProxy._nativeRequestHandlerMap[IapRequestTypes.PURCHASE_ITEM] = (
                 ManagedProxy.NativeRequestHandlerInfo(
                     expectsResponse = true,
                     handler = PurchaseRequestLambda(
                         managedProxy,
-                        "PurchaseItem",
+                        IapRequestTypes.PURCHASE_ITEM,
                         iapScope,
                         this
                     )

@@ -57,9 +57,9 @@ class SkuInfoProvider(
     // start must run only once per ManagedProxy, because the "GetSkuInfo" key may be registered
     // only once.
     NiaAssert.that(
-      !managedProxy._nativeRequestHandlerMap.containsKey("GetSkuInfo")
+      !managedProxy._nativeRequestHandlerMap.containsKey(IapRequestTypes.GET_SKU_INFO)
     )
-    managedProxy._nativeRequestHandlerMap["GetSkuInfo"] =
+    managedProxy._nativeRequestHandlerMap[IapRequestTypes.GET_SKU_INFO] =
       ManagedProxy.NativeRequestHandlerInfo(true) { requestId, jsonStr ->
       val request =
         try {
@@ -84,7 +84,7 @@ class SkuInfoProvider(
           // can match it to the request.
           managedProxy.managedCallback.ReceiveNativeMessage(
             ManagedProxy.MessageModes.Response.toString(),
-            "GetSkuInfo",
+            IapRequestTypes.GET_SKU_INFO,
             requestId,
             resultString
           )

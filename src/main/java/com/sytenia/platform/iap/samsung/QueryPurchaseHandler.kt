@@ -36,7 +36,7 @@ internal class QueryPurchaseHandler(
 
         // The handler is registered before the first query is launched, so an OnResume can arrive
         // while that query runs and will hit the in-progress guard.
-        managedProxy.registerOneWayNativeRequestHandler("OnResume", iapScope, this::executeQueryPurchases)
+        managedProxy.registerOneWayNativeRequestHandler(IapRequestTypes.ON_RESUME, iapScope, this::executeQueryPurchases)
 
         iapScope.launch {
             executeQueryPurchases()

@@ -98,7 +98,7 @@ internal class RedeemHandler(private val managedProxy: ManagedProxy) {
             // already finds it.
             managedProxy.managedCallback.ReceiveNativeMessage(
                 ManagedProxy.MessageModes.TwoWayRequest.toString(),
-                "RedeemPurchase",
+                IapRequestTypes.REDEEM_PURCHASE,
                 requestId,
                 requestJson
             )

@@ -24,7 +24,7 @@ class SkuInfoProvider(
         NiaAssert.that(hasStarted.not())
         hasStarted = true
 
-        val requestName = "GetSkuInfo"
+        val requestName = IapRequestTypes.GET_SKU_INFO
         // Only one provider may own the "GetSkuInfo" request name.
         NiaAssert.that(managedProxy._nativeRequestHandlerMap.containsKey(requestName).not())
         managedProxy._nativeRequestHandlerMap.put(

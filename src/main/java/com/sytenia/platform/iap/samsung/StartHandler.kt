@@ -28,7 +28,7 @@ internal class StartHandler(
         // Registration happens once per instance; a second call trips the assertion.
         NiaAssert.that(!hasInitialized)
         hasInitialized = true
-        managedProxy.registerOneWayNativeRequestHandler<StartRequest>("Start", ::start)
+        managedProxy.registerOneWayNativeRequestHandler<StartRequest>(IapRequestTypes.START, ::start)
     }
 
     fun getOperationMode(operationModeStr: String): OperationMode =
