@@ -17,7 +17,7 @@ public class HexagonActivity extends UnityPlayerActivity {
      */
     protected AppboyUnityActivityWrapper mAppboyUnityActivityWrapper;
 
-    @Override // com.unity3d.player.UnityPlayerActivity, android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Mark the Appboy SDK as disabled in its persisted cache
@@ -29,7 +29,7 @@ public class HexagonActivity extends UnityPlayerActivity {
         Log.e("HexagonActivity", "onCreate called!");
     }
 
-    @Override // com.unity3d.player.UnityPlayerActivity, android.app.Activity
+    @Override
     protected void onNewIntent(Intent intent) {
         // Without this, later getIntent() calls keep returning the intent that first launched the
         // activity.
@@ -37,36 +37,36 @@ public class HexagonActivity extends UnityPlayerActivity {
         this.mAppboyUnityActivityWrapper.onNewIntentCalled(intent, this);
     }
 
-    @Override // com.unity3d.player.UnityPlayerActivity, android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
 
-    @Override // com.unity3d.player.UnityPlayerActivity, android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         this.mAppboyUnityActivityWrapper.onPauseCalled(this);
     }
 
-    @Override // com.unity3d.player.UnityPlayerActivity, android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         this.mAppboyUnityActivityWrapper.onResumeCalled(this);
     }
 
-    @Override // com.unity3d.player.UnityPlayerActivity, android.app.Activity
+    @Override
     protected void onStart() {
         super.onStart();
         this.mAppboyUnityActivityWrapper.onStartCalled(this);
     }
 
-    @Override // com.unity3d.player.UnityPlayerActivity, android.app.Activity
+    @Override
     protected void onStop() {
         super.onStop();
         this.mAppboyUnityActivityWrapper.onStopCalled(this);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the request code and grant results are forwarded. The permission names are dropped.
