@@ -5,11 +5,9 @@ import android.provider.ContactsContract
 import com.sytenia.platform.nativeutil.ManagedProxy
 import com.sytenia.platform.nativeutil.NiaAssert
 import com.sytenia.platform.nativeutil.NiaLog
-import com.sytenia.platform.nativeutil.NiaLogHandler
 import com.sytenia.platform.nativeutil.NiaLogLevel
-import kotlinx.serialization.StringFormat
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.serializer
 
 class ContactListManager(
     private val activity: Activity,
@@ -33,8 +31,7 @@ class ContactListManager(
                     val level = NiaLogLevel.WARNING
                     // The message is only built when a handler exists and the level is enabled.
                     if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channel, level)) {
-                        val handler: NiaLogHandler? = NiaLog._logHandler
-                        handler?.log(
+                        NiaLog._logHandler?.log(
                             channel,
                             level,
                             "Received json content for request without arguments.  Request '$requestName'.  Json: $jsonStr"
@@ -42,18 +39,13 @@ class ContactListManager(
                     }
                 }
                 handleGetContactList { response ->
-                    val format: StringFormat = Json
                     // Default Json settings are used, so JSON keys match the capitalized property
                     // names exactly.
-                    val contents = format.encodeToString(
-                        format.serializersModule.serializer<GetContactListResponse>(),
-                        response
-                    )
+                    val contents = Json.encodeToString(response)
                     val channel = NiaLog.defaultChannelName
                     val level = NiaLogLevel.TRACE
                     if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channel, level)) {
-                        val handler: NiaLogHandler? = NiaLog._logHandler
-                        handler?.log(
+                        NiaLog._logHandler?.log(
                             channel,
                             level,
                             "Sending native response to managed layer for request id '$requestId' with contents: $contents"

@@ -23,12 +23,10 @@ class ManagedApi {
       }
 
       if (cgsManager != null) {
-        val errorChannelName = CgsLog.channelName
-        val errorLevel = NiaLogLevel.ERROR
-        if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(errorChannelName, errorLevel)) {
+        if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.ERROR)) {
           NiaLog._logHandler?.log(
-            errorChannelName,
-            errorLevel,
+            channelName,
+            NiaLogLevel.ERROR,
             "ManagedApi start is being called multiple times"
           )
         }

@@ -31,12 +31,11 @@ class SmsManager(
                     // ignored, while malformed input throws and is logged below.
                     Json.decodeFromString<SendSmsRequest?>(jsonStr)
                 } catch (e: Exception) {
-                    val log = NiaLog
-                    val channel = log.defaultChannelName
+                    val channel = NiaLog.defaultChannelName
                     val level = NiaLogLevel.ERROR
                     // Logged only if a handler exists and ERROR is enabled on the default channel.
-                    if (log._logHandler != null && log.isLevelEnabled(channel, level)) {
-                        log._logHandler?.log(
+                    if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channel, level)) {
+                        NiaLog._logHandler?.log(
                             channel,
                             level,
                             "Failed to decode given json.  Details: $e\nGiven json:\n$jsonStr"

@@ -20,8 +20,7 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
     data class NativeRequestHandlerInfo(
         val expectsResponse: Boolean,
         val handler: (Int, String) -> Unit
-    ) {
-    }
+    )
 
     /**
      * Shared by every send overload. Pre-increment makes the first ID 1. Past Int.MAX_VALUE it
@@ -100,7 +99,7 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
         // ReceiveNativeMessage already finds its handler. If the response fails to decode, the
         // entry is still consumed and responseHandler is never called.
         _managedResponseHandlerMap[requestId] = { responseJson ->
-            tryDecodeJson<TResponse>(responseJson)?.let { responseHandler(it) };
+            tryDecodeJson<TResponse>(responseJson)?.let { responseHandler(it) }
         }
 
         val channelName = NiaLog.defaultChannelName
@@ -127,7 +126,7 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
 
         val requestId: Int = ++_requestCount
         _managedResponseHandlerMap[requestId] = { responseJson ->
-            tryDecodeJson<TResponse>(responseJson)?.let { responseHandler(it) };
+            tryDecodeJson<TResponse>(responseJson)?.let { responseHandler(it) }
         }
 
         val channelName = NiaLog.defaultChannelName
@@ -164,7 +163,7 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
     ) {
         NiaAssert.that(!_nativeRequestHandlerMap.containsKey(requestName))
         val adapterHandler: (Int, String) -> Unit = { requestId, requestJson ->
-            tryDecodeJson<T>(requestJson)?.let { requestHandler(it) };
+            tryDecodeJson<T>(requestJson)?.let { requestHandler(it) }
         }
 
         _nativeRequestHandlerMap[requestName] = NativeRequestHandlerInfo(false, adapterHandler)
@@ -180,7 +179,7 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
         // be called after this adapter has returned.
         val adapterHandler: (Int, String) -> Unit = { requestId, requestJson ->
             requestHandler(handler@{ response ->
-                val responseJson: String;
+                val responseJson: String
                 try {
                     responseJson = Json.encodeToString(response)
                 } catch (e: Exception) {
@@ -213,7 +212,7 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
         val adapterHandler: (Int, String) -> Unit = { requestId, requestJson ->
             tryDecodeJson<TRequest>(requestJson)?.let { params ->
                 requestHandler(params, handler@{ response ->
-                    val responseJson: String;
+                    val responseJson: String
                     try {
                         responseJson = Json.encodeToString(response)
                     } catch (e: Exception) {
@@ -230,8 +229,8 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
                         requestId,
                         responseJson
                     )
-                });
-            };
+                })
+            }
         }
         _nativeRequestHandlerMap[requestName] = NativeRequestHandlerInfo(true, adapterHandler)
     }
@@ -245,9 +244,8 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
         // logged and ignored.
         val handler = _managedResponseHandlerMap.remove(requestId)
         if (handler == null) {
-            val errorChannelName = NiaLog.defaultChannelName
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(errorChannelName, NiaLogLevel.ERROR)) {
-                NiaLog._logHandler?.log(errorChannelName, NiaLogLevel.ERROR, "Received unhandled response for request ID '" + requestId + "' with contents: " + jsonStr)
+            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.ERROR)) {
+                NiaLog._logHandler?.log(channelName, NiaLogLevel.ERROR, "Received unhandled response for request ID '" + requestId + "' with contents: " + jsonStr)
             }
             return
         }
@@ -267,9 +265,8 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
 
         val handlerInfo = _nativeRequestHandlerMap[requestName]
         if (handlerInfo == null) {
-            val errorChannelName = NiaLog.defaultChannelName
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(errorChannelName, NiaLogLevel.ERROR)) {
-                NiaLog._logHandler?.log(errorChannelName, NiaLogLevel.ERROR, "Received native request with type '" + requestName + "' but handler has not been registered.")
+            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.ERROR)) {
+                NiaLog._logHandler?.log(channelName, NiaLogLevel.ERROR, "Received native request with type '" + requestName + "' but handler has not been registered.")
             }
             return
         }
@@ -277,14 +274,13 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
         // A mode mismatch is only logged. Execution falls through, and the registered handler
         // still runs.
         if (handlerInfo.expectsResponse != expectsResponse) {
-            val errorChannelName = NiaLog.defaultChannelName
             if (expectsResponse) {
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(errorChannelName, NiaLogLevel.ERROR)) {
-                    NiaLog._logHandler?.log(errorChannelName, NiaLogLevel.ERROR, "Received two way native request but only found one way native request registered (type '" + requestName + "')")
+                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.ERROR)) {
+                    NiaLog._logHandler?.log(channelName, NiaLogLevel.ERROR, "Received two way native request but only found one way native request registered (type '" + requestName + "')")
                 }
             } else {
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(errorChannelName, NiaLogLevel.ERROR)) {
-                    NiaLog._logHandler?.log(errorChannelName, NiaLogLevel.ERROR, "Received one way native request but only found two way native request registered (type '" + requestName + "')")
+                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.ERROR)) {
+                    NiaLog._logHandler?.log(channelName, NiaLogLevel.ERROR, "Received one way native request but only found two way native request registered (type '" + requestName + "')")
                 }
             }
         }
@@ -358,7 +354,7 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
         val adapterHandler: (Int, String) -> Unit = { requestId, requestJson ->
             coroutineScope.launch {
                 val response = requestHandler()
-                val responseJson: String;
+                val responseJson: String
                 try {
                     responseJson = Json.encodeToString(response)
                 } catch (e: Exception) {
@@ -391,7 +387,7 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
             tryDecodeJson<TRequest>(requestJson)?.let { params ->
                 coroutineScope.launch {
                     val response = requestHandler(params)
-                    val responseJson: String;
+                    val responseJson: String
                     try {
                         responseJson = Json.encodeToString(response)
                     } catch (e: Exception) {
@@ -409,7 +405,7 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
                         responseJson
                     )
                 }
-            };
+            }
         }
         _nativeRequestHandlerMap[requestName] = NativeRequestHandlerInfo(true, adapterHandler)
     }
@@ -424,7 +420,7 @@ class ManagedProxy(val managedCallback: NativeMessageReceiver) {
         val adapterHandler: (Int, String) -> Unit = { requestId, requestJson ->
             tryDecodeJson<TRequest>(requestJson)?.let { params ->
                 coroutineScope.launch { requestHandler(params) }
-            };
+            }
         }
         _nativeRequestHandlerMap[requestName] = NativeRequestHandlerInfo(false, adapterHandler)
     }

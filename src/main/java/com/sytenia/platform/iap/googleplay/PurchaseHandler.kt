@@ -95,7 +95,7 @@ internal class PurchaseHandler(
         // Registration fails the assertion if "PurchaseItem" is already mapped, so start must be
         // called only once per proxy.
         NiaAssert.that(!managedProxy._nativeRequestHandlerMap.containsKey(IapRequestTypes.PURCHASE_ITEM))
-        managedProxy._nativeRequestHandlerMap[IapRequestTypes.PURCHASE_ITEM] = (
+        managedProxy._nativeRequestHandlerMap[IapRequestTypes.PURCHASE_ITEM] =
                 ManagedProxy.NativeRequestHandlerInfo(
                     expectsResponse = true,
                     handler = PurchaseRequestLambda(
@@ -104,7 +104,6 @@ internal class PurchaseHandler(
                         iapScope,
                         this
                     )
-                )
                 )
 
         // Make sure we start monitoring purchase updates

@@ -65,7 +65,7 @@ class SkuInfoProvider(
         try {
           // An undecodable request is logged and dropped, and no response is sent for its
           // requestId.
-          Json.decodeFromString<GetSkuInfoRequest?>(jsonStr!!)
+          Json.decodeFromString<GetSkuInfoRequest?>(jsonStr)
         } catch (e: Exception) {
           log(NiaLog.defaultChannelName, NiaLogLevel.ERROR) {
             "Failed to decode given json.  Details: $e\nGiven json:\n$jsonStr"
@@ -112,8 +112,7 @@ class SkuInfoProvider(
       return null
     }
 
-    val skuDetails = skuDetailsMap.values.first()
-    return skuDetails
+    return skuDetailsMap.values.first()
   }
 
   private suspend fun tryGetSkuDetailsMap(

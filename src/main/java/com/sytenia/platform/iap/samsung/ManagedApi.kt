@@ -30,7 +30,7 @@ class ManagedApi {
     private var root: SamsungIapRoot? = null
 
     // Whether this ManagedApi has been disposed and these objects should not be used anymore.
-    private var isDisposed = false;
+    private var isDisposed = false
 
     /**
      * Registered under the CoroutineExceptionHandler key so that coroutines launched in iapScope

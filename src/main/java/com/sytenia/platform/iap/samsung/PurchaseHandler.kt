@@ -30,7 +30,7 @@ internal class PurchaseHandler(
     /**
      * Prevents multiple calls to [start]
      */
-    private var hasStarted = false;
+    private var hasStarted = false
 
     /**
      * Handler bound to the main (UI) thread
@@ -48,7 +48,7 @@ internal class PurchaseHandler(
 
         managedProxy.registerTwoWayNativeRequestHandler<PurchaseItemRequest, PurchaseItemResponse>(
             IapRequestTypes.PURCHASE_ITEM,
-            iapScope) { request -> handlePurchaseItemRequest(request) };
+            iapScope) { request -> handlePurchaseItemRequest(request) }
     }
 
     /**
@@ -61,7 +61,7 @@ internal class PurchaseHandler(
      * Actual private json struct that is received from and sent to the managed layer
      */
     @Serializable
-    private data class PurchaseItemResponse(val PurchaseResult: String);
+    private data class PurchaseItemResponse(val PurchaseResult: String)
 
     /**
      * Returns the value of the resulting [PurchaseResult].
@@ -176,15 +176,14 @@ internal class PurchaseHandler(
         // reports FAILURE.
         if (!consumeRequestSentSuccessfully) {
             IapLog.error { "[Purchase] Failed to send consume request to samsung servers for sku '${request.SkuId}'!  Will try again another time.  Details: ${ overallConsumeResult?.toDebugString()}" }
-            return PurchaseResult.FAILURE;
+            return PurchaseResult.FAILURE
         }
 
         // getOrNull(0) gives null for a null or empty list. It is read before the success check so
         // the failure log can include its details.
         val consumeVo = consumeVoList?.getOrNull(0)
         if (overallConsumeResult == null || !overallConsumeResult.isSuccess()) {
-            val consumeVoDebugString = consumeVo?.toDebugString()
-            IapLog.error { "[Purchase] Failed to consume user initiated purchase for sku '${purchaseVo.itemId}'!  Result: ${overallConsumeResult?.toDebugString()}, Consume Details: ${consumeVoDebugString}" }
+            IapLog.error { "[Purchase] Failed to consume user initiated purchase for sku '${purchaseVo.itemId}'!  Result: ${overallConsumeResult?.toDebugString()}, Consume Details: ${consumeVo?.toDebugString()}" }
             return PurchaseResult.FAILURE
         }
 
@@ -202,6 +201,6 @@ internal class PurchaseHandler(
 
         IapLog.verbose { "[Purchase] User initiated purchase for sku '${purchaseVo.itemId}' was successfully consumed!  Result: ${overallConsumeResult.toDebugString()}, Consume Details: ${consumeVo.toDebugString()}" }
 
-        return PurchaseResult.SUCCESS;
+        return PurchaseResult.SUCCESS
     }
 }

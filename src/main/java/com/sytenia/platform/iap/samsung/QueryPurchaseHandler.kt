@@ -167,7 +167,7 @@ internal class QueryPurchaseHandler(
 
         if (!requestSuccess) {
             logIap(NiaLogLevel.ERROR) {
-                    "[QueryPurchase] Failed to send consume request to samsung servers!  Details: ${consumeResult?.let{ it.toDebugString()}}" }
+                    "[QueryPurchase] Failed to send consume request to samsung servers!  Details: ${consumeResult?.toDebugString()}" }
             return false
         }
 

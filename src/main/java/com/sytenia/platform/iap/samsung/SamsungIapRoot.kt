@@ -5,7 +5,6 @@ import com.sytenia.platform.nativeutil.ManagedProxy
 import com.sytenia.platform.nativeutil.NativeMessageReceiver
 import com.sytenia.platform.nativeutil.NiaAssert
 import com.sytenia.platform.nativeutil.NiaLog
-import com.sytenia.platform.nativeutil.NiaLogHandler
 import com.sytenia.platform.nativeutil.NiaLogLevel
 import com.samsung.android.sdk.iap.lib.helper.IapHelper
 import kotlinx.coroutines.CoroutineScope
@@ -86,10 +85,9 @@ class SamsungIapRoot(
         val channelName = IapLog.channelName
         val level = NiaLogLevel.TRACE
         // Checking the level first skips building the message when trace is off. The handler is
-        // read again into a local so a null is tolerated.
+        // read again with a null-safe call, so a null is tolerated.
         if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, level)) {
-            val handler: NiaLogHandler? = NiaLog._logHandler
-            handler?.log(channelName, level, "SamsungIapRoot.receiveMessage '${requestName}'")
+            NiaLog._logHandler?.log(channelName, level, "SamsungIapRoot.receiveMessage '${requestName}'")
         }
         managedProxy.receiveMessage(
             messageModeStr,

@@ -3,7 +3,6 @@ package com.sytenia.platform.iap.samsung
 import com.sytenia.platform.nativeutil.ManagedProxy
 import com.sytenia.platform.nativeutil.NiaAssert
 import com.sytenia.platform.nativeutil.NiaLog
-import com.sytenia.platform.nativeutil.NiaLogHandler
 import com.sytenia.platform.nativeutil.NiaLogLevel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -71,10 +70,9 @@ class SkuInfoProvider(
      */
     private inline fun log(channelName: String, level: NiaLogLevel, message: () -> String) {
         if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, level)) {
-            // The handler is read again into a local and null-checked, because the shared field
-            // may change after the first check.
-            val handler: NiaLogHandler? = NiaLog._logHandler
-            handler?.log(channelName, level, message())
+            // The handler is read again with a null-safe call, because the shared field may change
+            // after the first check.
+            NiaLog._logHandler?.log(channelName, level, message())
         }
     }
 
