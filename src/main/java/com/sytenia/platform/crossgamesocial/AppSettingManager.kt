@@ -20,11 +20,11 @@ class AppSettingManager(private val activity: Activity, private val managedProxy
     fun handleOpenAppSettingsRequest() {
         // A package URI with this app's package name selects this app's details page.
         val packageUri = Uri.fromParts("package", activity.packageName, null)
-        val openApiDetailsIntent = Intent(ACTION_APPLICATION_DETAILS_SETTINGS)
+        val openAppDetailsIntent = Intent(ACTION_APPLICATION_DETAILS_SETTINGS)
             .setData(packageUri)
             .addFlags(FLAG_ACTIVITY_NEW_TASK)
             .addFlags(FLAG_ACTIVITY_NO_HISTORY)
             .addFlags(FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
-        activity.startActivity(openApiDetailsIntent)
+        activity.startActivity(openAppDetailsIntent)
     }
 }

@@ -42,7 +42,7 @@ class SkuInfoProvider(
 
                 if (request != null) {
                     // Serializes the response and hands it back to the managed layer
-                    val responseProvider: (GetSkuInfoResponse) -> Unit = { response ->
+                    val responseConsumer: (GetSkuInfoResponse) -> Unit = { response ->
                         val responseJson = Json.encodeToString(response)
                         log(NiaLog.defaultChannelName, NiaLogLevel.TRACE) {
                             "Sending native response to managed layer for request id '$requestId' with contents: $responseJson"
@@ -58,7 +58,7 @@ class SkuInfoProvider(
                     // carries the same requestId so the managed layer can match it.
                     iapScope.launch {
                         val response = handleGetSkuInfoRequest(request)
-                        responseProvider(response)
+                        responseConsumer(response)
                     }
                 }
             }
